@@ -295,6 +295,7 @@ class TracerUploadMappingPlugin : Plugin<Project> {
             dontFailOnUploadFailure.set(config.dontFailOnUploadFailure)
             retryCount.set(config.uploadRetryCount)
             outputDirectory.set(buildDir.dir("outputs/tracer/${variant.name}/nativeSymbols"))
+            nativeLibraries.from(project.tasks.named("merge${variant.capitalizedName}NativeLibs"))
             // Symbols are collected only after the variant's native libraries are merged.
             dependsOn(project.tasks.named("merge${variant.capitalizedName}NativeLibs"))
         }
