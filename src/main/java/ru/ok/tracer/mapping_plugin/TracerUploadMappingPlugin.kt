@@ -440,11 +440,11 @@ class TracerUploadMappingPlugin : Plugin<Project> {
     }
 
     private fun persistEntity(endpoint: String, pathToOutput: String, entity: HttpEntity): FileEntity {
-        val outDir = File(pathToOutput)
+        val outFile = File(pathToOutput)
+        val outDir = outFile.parentFile
         outDir.mkdirs()
 
         val contentType = ContentType.get(entity)
-        val outFile = outDir.resolve(FORM_DATA_FILENAME)
         outFile.outputStream().use {
             entity.writeTo(it)
         }
@@ -475,9 +475,8 @@ class TracerUploadMappingPlugin : Plugin<Project> {
         val httpResponse = executeWithRetry(httpClient, uploadPostRequest, retryCount) {
             logger.warn("Upload failed", it)
         }
-        // Only 200 counts as success. error() throws IllegalStateException, which the IOException
-        // catch in uploadMapping does not intercept, so a non-200 reply fails the build whatever
-        // dontFailOnUploadFailure says.
+        // Only 200 counts as success. Any other reply is an upload failure, which
+        // dontFailOnUploadFailure turns into a warning.
         if (httpResponse.statusLine.statusCode == 200) {
             logger.debug(EntityUtils.toString(httpResponse.entity))
             logger.debug(httpResponse.statusLine.toString())
@@ -485,7 +484,7 @@ class TracerUploadMappingPlugin : Plugin<Project> {
             val message =
                 "Can't upload mapping. Reason: ${httpResponse.statusLine} : ${EntityUtils.toString(httpResponse.entity)}"
             logger.error(message)
-            error(message)
+            throw IOException(message)
         }
     }
 

@@ -18,6 +18,6 @@ var VariantBuilder.enableTestFixtures: Boolean
     }
 
 fun generateReadmeForManualUpload(url: String, file: String, contentType: ContentType): String = """
-    |The upload can be repeated by hand from this folder:
+    |To upload it by hand:
     |curl -X POST -H 'Content-Type: $contentType' --data-binary '@$file' '$url'
     |""".trimMargin()

@@ -37,7 +37,7 @@ fun module(tracer: String, android: String = "", plugin: String = "com.android.a
         }
         """
     )
-    return evaluateModule(dir, "http://127.0.0.1:${System.getProperty("tracer.port", "1")}")
+    return evaluateModule(dir, "")
 }
 
 fun resValues(project: Project, variant: String): Map<String, String> =
