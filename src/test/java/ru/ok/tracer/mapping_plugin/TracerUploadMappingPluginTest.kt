@@ -52,7 +52,7 @@ class TracerUploadMappingPluginTest {
 
     @Test
     fun applicationGetsResourcesManifestAndUploadTasks() {
-        val project = module("defaultConfig { appToken = 'app' }\n release { uploadNativeSymbols = true }")
+        val project = module("defaultConfig { appToken = 'app' }\n release { uploadNativeSymbols = true }", "testFixtures { enable true }")
         assertNotNull(project.extensions.findByName("tracer"))
         assertEquals(
             listOf("ru.ok.tracer:tracer-manifest:1.0.0", "androidx.annotation:annotation:1.3.0"),
@@ -67,6 +67,7 @@ class TracerUploadMappingPluginTest {
 
         val uploads = listOf("uploadTracerMappingForRelease", "generateTracerNativeSymbolsForRelease")
         val tasks = project.tasks.names
+        assertFalse(tasks.any { it.contains("TestFixtures") })
         assertTrue(tasks.containsAll(uploads + "generateTracerManifestResourcesForRelease" + "generateTracerManifestSourcesForRelease"))
         assertFalse(tasks.contains("uploadTracerMappingForDebug") || tasks.contains("generateTracerNativeSymbolsForDebug"))
         val assemble = project.tasks.getByName("assembleRelease")
