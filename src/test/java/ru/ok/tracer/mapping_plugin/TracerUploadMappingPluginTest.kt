@@ -70,8 +70,10 @@ class TracerUploadMappingPluginTest {
         assertFalse(tasks.any { it.contains("TestFixtures") })
         assertTrue(tasks.containsAll(uploads + "generateTracerManifestResourcesForRelease" + "generateTracerManifestSourcesForRelease"))
         assertFalse(tasks.contains("uploadTracerMappingForDebug") || tasks.contains("generateTracerNativeSymbolsForDebug"))
-        val assemble = project.tasks.getByName("assembleRelease")
-        assertTrue(assemble.taskDependencies.getDependencies(assemble).map { it.name }.containsAll(uploads))
+        fun dependencies(name: String) = project.tasks.getByName(name).let { it.taskDependencies.getDependencies(it).map { it.name } }
+        assertTrue(dependencies("assembleRelease").containsAll(uploads))
+        assertTrue(dependencies("compileReleaseJavaWithJavac").contains("generateTracerManifestSourcesForRelease"))
+        assertTrue(dependencies("processReleaseJavaRes").contains("generateTracerManifestResourcesForRelease"))
     }
 
     @Test
