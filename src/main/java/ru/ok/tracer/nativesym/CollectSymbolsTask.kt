@@ -40,14 +40,15 @@ abstract class CollectSymbolsTask : DefaultTask() {
 
     @TaskAction
     fun collectAndUpload() {
-        val client = HttpClientBuilder.create().useSystemProperties().build()
-        nativeLibraries.asFileTree.matching { include("lib/*/*.so") }.visit {
-            if (!isDirectory) {
-                val abi = relativePath.segments[1]
-                val gzip = outputDirectory.file("$abi/$name.gz").get().asFile
-                gzip.parentFile.mkdirs()
-                gzip.writeBytes(getGzip(file))
-                upload(client, abi, name, gzip)
+        HttpClientBuilder.create().useSystemProperties().build().use { client ->
+            nativeLibraries.asFileTree.matching { include("lib/*/*.so") }.visit {
+                if (!isDirectory) {
+                    val abi = relativePath.segments[1]
+                    val gzip = outputDirectory.file("$abi/$name.gz").get().asFile
+                    gzip.parentFile.mkdirs()
+                    gzip.writeBytes(getGzip(file))
+                    upload(client, abi, name, gzip)
+                }
             }
         }
     }
