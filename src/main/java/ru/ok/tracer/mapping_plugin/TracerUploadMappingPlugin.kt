@@ -48,7 +48,7 @@ class TracerUploadMappingPlugin : Plugin<Project> {
         project.extensions.add("tracer", tracerConfigs)
 
         properties = Properties()
-            .apply { load(TracerUploadMappingPlugin::class.java.classLoader.getResourceAsStream("ru.ok.tracer.plugin.properties")) }
+            .apply { TracerUploadMappingPlugin::class.java.classLoader.getResourceAsStream("ru.ok.tracer.plugin.properties").use { load(it) } }
         logger = project.properties["logger"] as Logger
         logger.debug("Apply tracer plugin")
 
@@ -335,8 +335,8 @@ class TracerUploadMappingPlugin : Plugin<Project> {
                         applicationId = applicationId.get(),
                         namespace = namespace.get(),
                         appToken = appToken,
-                        versionName = versionName.get() ?: "0.1.0",
-                        versionCode = versionCode.get() ?: 1,
+                        versionName = versionName.orNull ?: "0.1.0",
+                        versionCode = versionCode.orNull ?: 1,
                         buildUuid = buildUuid,
                         environment = environment
                     )
@@ -472,19 +472,21 @@ class TracerUploadMappingPlugin : Plugin<Project> {
             .useSystemProperties()
             .setDefaultRequestConfig(requestConfig)
             .build()
-        val httpResponse = executeWithRetry(httpClient, uploadPostRequest, retryCount) {
-            logger.warn("Upload failed", it)
-        }
-        // Only 200 counts as success. Any other reply is an upload failure, which
-        // dontFailOnUploadFailure turns into a warning.
-        if (httpResponse.statusLine.statusCode == 200) {
-            logger.debug(EntityUtils.toString(httpResponse.entity))
-            logger.debug(httpResponse.statusLine.toString())
-        } else {
-            val message =
-                "Can't upload mapping. Reason: ${httpResponse.statusLine} : ${EntityUtils.toString(httpResponse.entity)}"
-            logger.error(message)
-            throw IOException(message)
+        httpClient.use {
+            val httpResponse = executeWithRetry(httpClient, uploadPostRequest, retryCount) {
+                logger.warn("Upload failed", it)
+            }
+            // Only 200 counts as success. Any other reply is an upload failure, which
+            // dontFailOnUploadFailure turns into a warning.
+            if (httpResponse.statusLine.statusCode == 200) {
+                logger.debug(EntityUtils.toString(httpResponse.entity))
+                logger.debug(httpResponse.statusLine.toString())
+            } else {
+                val message =
+                    "Can't upload mapping. Reason: ${httpResponse.statusLine} : ${EntityUtils.toString(httpResponse.entity)}"
+                logger.error(message)
+                throw IOException(message)
+            }
         }
     }
 
