@@ -49,7 +49,7 @@ class TracerUploadMappingPlugin : Plugin<Project> {
 
         properties = Properties()
             .apply { TracerUploadMappingPlugin::class.java.classLoader.getResourceAsStream("ru.ok.tracer.plugin.properties").use { load(it) } }
-        logger = project.properties["logger"] as Logger
+        logger = project.logger
         logger.debug("Apply tracer plugin")
 
         // withPlugin runs the hook once the Android plugin is applied, whatever order the plugins
