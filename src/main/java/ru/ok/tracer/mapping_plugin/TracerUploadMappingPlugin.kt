@@ -308,8 +308,7 @@ class TracerUploadMappingPlugin : Plugin<Project> {
         }
 
     private fun generateMappingUuid(node: String): String {
-        val mappingUUIDGen = TimeUUIDGenerator.withNamedNode(node)
-        return mappingUUIDGen.nextUUID().toString()
+        return TimeUUIDGenerator.withNamedNode(node).nextUUID().toString()
     }
 
     private fun manifestProvider(
@@ -326,8 +325,8 @@ class TracerUploadMappingPlugin : Plugin<Project> {
                 val namespace = variant.namespace
                 // Version data comes from the first output only. Unset values fall back to "0.1.0"
                 // and 1.
-                val versionName = variant.outputs.get(0).versionName
-                val versionCode = variant.outputs.get(0).versionCode
+                val versionName = variant.outputs[0].versionName
+                val versionCode = variant.outputs[0].versionCode
                 // The provider delays the .get() calls until a task reads the manifest.
                 project.provider {
                     TracerManifestModel(
