@@ -12,6 +12,7 @@ import java.nio.file.Files
 import java.util.Properties
 import java.util.concurrent.TimeUnit
 import org.apache.http.HttpEntity
+import org.apache.http.HttpStatus
 import org.apache.http.client.config.RequestConfig
 import org.apache.http.client.methods.RequestBuilder
 import org.apache.http.entity.ContentType
@@ -477,7 +478,7 @@ class TracerUploadMappingPlugin : Plugin<Project> {
             }
             // Only 200 counts as success. Any other reply is an upload failure, which
             // dontFailOnUploadFailure turns into a warning.
-            if (httpResponse.statusLine.statusCode == 200) {
+            if (httpResponse.statusLine.statusCode == HttpStatus.SC_OK) {
                 logger.debug(EntityUtils.toString(httpResponse.entity))
                 logger.debug(httpResponse.statusLine.toString())
             } else {

@@ -2,6 +2,7 @@ package ru.ok.tracer.nativesym
 
 import java.io.File
 import java.io.IOException
+import org.apache.http.HttpStatus
 import org.apache.http.client.HttpClient
 import org.apache.http.client.methods.RequestBuilder
 import org.apache.http.entity.ContentType
@@ -66,7 +67,7 @@ abstract class CollectSymbolsTask : DefaultTask() {
                 logger.warn("Upload failed", it)
             }
             val answer = EntityUtils.toString(response.entity)
-            if (response.statusLine.statusCode != 200) {
+            if (response.statusLine.statusCode != HttpStatus.SC_OK) {
                 throw IOException("Can't upload $abi/$name. Reason: ${response.statusLine} : $answer")
             }
             logger.debug(answer)
